@@ -1,0 +1,33 @@
+package com.privevel.debug.reqMgr;
+
+import com.privevel.debug.EventAndRequestState;
+import com.privevel.debug.support.Reply;
+import com.militsa.tools.BitManipulation;
+
+public class ThreadStop extends RequestManager {
+
+  private int threadId;
+
+  private int exceptionId;
+
+  public ThreadStop(RequestMediator mediator){
+    super(mediator);
+  }
+
+  public void manageRequest(int requestCode, int dataLength, byte[][] buffers){
+    byte [] buf = buffers[1];
+    threadId = BitManipulation.getInt(buf, 0, true);
+
+    Reply r = new Reply( buffers,requestCode);
+    // exceptionId is never assigned, so 0 is passed
+	  int res = EventAndRequestState.throwException(threadId,exceptionId);
+	  if (res == -1){
+      r.setError((short) 10);
+	  }
+    r.send();
+  }
+
+  public String toString(){
+    return super.toString()+"for thread "+threadId;
+  }
+}

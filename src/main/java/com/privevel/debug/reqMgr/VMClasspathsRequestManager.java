@@ -1,0 +1,70 @@
+package com.privevel.debug.reqMgr;
+
+import com.privevel.debug.EventAndRequestState;
+import com.privevel.debug.support.Reply;
+
+public class VMClasspathsRequestManager extends RequestManager {
+
+  public VMClasspathsRequestManager(RequestMediator mediator){
+    super(mediator);
+  }
+
+  public void manageRequest(int requestCode, int dataLength, byte[][] buffers){
+
+	  String bootpath = EventAndRequestState.getBootClasspath();
+	  String classpath = EventAndRequestState.getClasspath();
+    String basedir = System.getProperty("user.dir");
+    char pathsep = System.getProperty("path.separator").charAt(0);
+
+    Reply r = new Reply( buffers,requestCode);
+
+
+    if (basedir != null){
+      r.putString(basedir);
+    }else{
+      r.putInt(0);
+    }
+
+    // we don't know yet the number, but we leave room for it
+    int nbPathElt = r.getOffset();
+    r.skip(4);
+
+    // now we put the classpath
+    int nb = 0;
+    if (classpath != null){
+      int begin=0, end=0;
+      for (end = begin, begin = 0, dataLength = classpath.length();
+           end < dataLength;) {
+        begin = end;
+        end = classpath.indexOf(pathsep, begin + 1);
+        if (end == -1)
+          break;
+        String elt = classpath.substring(begin,end);
+        r.putString(elt);
+        nb ++;
+      }
+    } 
+		r.setInt(nb, nbPathElt);
+
+
+    // now we go for the bootClasspath
+    nbPathElt = r.getOffset();
+    r.skip(4);
+    nb=0;
+
+    if (bootpath != null){
+      for(int end=0, begin = 0, bootpathLength = bootpath.length();
+          end < bootpathLength;) {
+        begin = end;
+        end = bootpath.indexOf(pathsep, begin + 1);
+        if (end == -1)
+          break;
+        String elt = bootpath.substring(begin,end);
+        r.putString(elt);
+        nb ++;
+      }
+    }
+    r.setInt(nb,nbPathElt);
+    r.send();
+  }
+}
