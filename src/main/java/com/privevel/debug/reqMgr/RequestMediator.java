@@ -273,6 +273,15 @@ public class RequestMediator implements Misc {
                     default : break;
                 }
                 break;
+            // Command set 14 is ClassLoaderReference.
+            case 14 :
+                switch (cmd) {
+                    case 1 :
+                        reqMgr = new VisibleClassesForLoaderRequestManager(this);
+                        break;
+                    default : break;
+                }
+                break;
             // Command set 15 is EventRequest.
             case 15 :
                 switch (cmd) {

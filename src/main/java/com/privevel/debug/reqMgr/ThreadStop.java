@@ -17,9 +17,9 @@ public class ThreadStop extends RequestManager {
   public void manageRequest(int requestCode, int dataLength, byte[][] buffers){
     byte [] buf = buffers[1];
     threadId = BitManipulation.getInt(buf, 0, true);
+    exceptionId = BitManipulation.getInt(buf, 4, true);
 
     Reply r = new Reply( buffers,requestCode);
-    // exceptionId is never assigned, so 0 is passed
 	  int res = EventAndRequestState.throwException(threadId,exceptionId);
 	  if (res == -1){
       r.setError((short) 10);
