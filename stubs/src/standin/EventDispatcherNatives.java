@@ -341,47 +341,87 @@ public class EventDispatcherNatives {
 
 	/**
 	 * Produces the program's pending events, unless they are held: each JDI event set becomes one
-	 * batch, and the program, suspended once by the set, is suspended once more for each further
-	 * event of the batch, since the dispatcher resumes all but one.
+	 * batch.
 	 */
 	public static void produceEvents(Object dispatcher) {
-		try {
+		for (;;) {
 			EventSet set;
-			while (!held && (set = VM.vm.eventQueue().remove(1)) != null) {
-				List<Event> events = new ArrayList<>();
-				List<Integer> ids = new ArrayList<>();
-				for (Event event : set) {
-					int id = event instanceof VMDisconnectEvent ? -1 : requestId(event);
-					if (event instanceof VMDisconnectEvent) {
-						VM.ended = true;
-					} else if (id >= 0) {
-						events.add(event);
-						ids.add(id);
-					}
-				}
-				if (events.isEmpty()) {
-					set.resume();
-				}
-				for (int i = 1; i < events.size(); i++) {
-					if (set.suspendPolicy() == EventRequest.SUSPEND_ALL) {
-						VM.vm.suspend();
-					} else if (set.suspendPolicy() == EVENT_THREAD) {
-						thread(events.get(i)).suspend();
-					}
-				}
-				for (int i = 0; i < events.size(); i++) {
-					produce(dispatcher, events.get(i), ids.get(i), set.suspendPolicy(), i == events.size() - 1 ? 1 : 0);
-				}
+			try {
+				set = held ? null : VM.vm.eventQueue().remove(1);
+			} catch (VMDisconnectedException | InterruptedException e) {
+				VM.ended = true;
+				return;
 			}
-		} catch (VMDisconnectedException | InterruptedException e) {
-			VM.ended = true;
+			if (set == null) {
+				return;
+			}
+			try {
+				produce(dispatcher, set);
+			} catch (VMDisconnectedException e) {
+				// the program ended while its events were read: they are lost
+			}
 		}
 	}
 
 	/**
-	 * Calls the dispatcher's producer for the event.
+	 * Produces the events of the set that answer the agent's requests. The program, suspended once
+	 * by the set, is suspended once more for each further event, since the dispatcher resumes all but
+	 * one.
 	 */
-	private static void produce(Object dispatcher, Event event, int reqID, int suspendPolicy, int last) {
+	private static void produce(Object dispatcher, EventSet set) {
+		List<Event> events = new ArrayList<>();
+		List<List<Object>> calls = new ArrayList<>();
+		for (Event event : set) {
+			int id = requestId(event);
+			if (event instanceof VMDisconnectEvent) {
+				VM.ended = true;
+			} else if (id >= 0) {
+				events.add(event);
+				calls.add(call(event, id, set.suspendPolicy()));
+			}
+		}
+		if (events.isEmpty()) {
+			set.resume();
+		}
+		for (int i = 1; i < events.size(); i++) {
+			if (set.suspendPolicy() == EventRequest.SUSPEND_ALL) {
+				VM.vm.suspend();
+			} else if (set.suspendPolicy() == EVENT_THREAD) {
+				thread(events.get(i)).suspend();
+			}
+		}
+		for (int i = 0; i < calls.size(); i++) {
+			List<Object> call = calls.get(i);
+			call.add(i == calls.size() - 1 ? 1 : 0);
+			Object[] args = call.subList(1, call.size()).toArray();
+			for (int j = 0; j < args.length; j++) {
+				if (args[j] instanceof String) {
+					args[j] = signature(dispatcher, (String) args[j]);
+				}
+			}
+			try {
+				for (java.lang.reflect.Method method : dispatcher.getClass().getMethods()) {
+					if (method.getName().equals(call.get(0))) {
+						method.invoke(dispatcher, args);
+					}
+				}
+			} catch (InvocationTargetException e) {
+				// the producer's own exceptions, such as a lost debugger, end the agent as in the VM
+				if (e.getCause() instanceof RuntimeException) {
+					throw (RuntimeException) e.getCause();
+				}
+				throw new IllegalStateException(e.getCause());
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/**
+	 * @return the name of the dispatcher's producer for the event, then its arguments but the last;
+	 *         a class signature stands for the size of the char buffer it is to fill
+	 */
+	private static List<Object> call(Event event, int reqID, int suspendPolicy) {
 		List<Object> args = new ArrayList<>();
 		args.add(reqID);
 		if (!(event instanceof VMDeathEvent || event instanceof ClassUnloadEvent)) {
@@ -418,11 +458,11 @@ public class EventDispatcherNatives {
 			ReferenceType type = ((ClassPrepareEvent) event).referenceType();
 			args.add(VM.typeTag(type));
 			args.add(VM.typeId(type));
-			args.add(signature(dispatcher, type.signature()));
+			args.add(type.signature());
 			args.add(VM.status(type));
 		} else if (event instanceof ClassUnloadEvent) {
 			producer = "produceClassUnloadEvent";
-			args.add(signature(dispatcher, ((ClassUnloadEvent) event).classSignature()));
+			args.add(((ClassUnloadEvent) event).classSignature());
 		} else {
 			WatchpointEvent watchpoint = (WatchpointEvent) event;
 			producer = event instanceof AccessWatchpointEvent ? "produceFieldAccessEvent"
@@ -438,23 +478,9 @@ public class EventDispatcherNatives {
 				args.add(VM.bits(((ModificationWatchpointEvent) event).valueToBe()));
 			}
 		}
+		args.add(0, producer);
 		args.add(suspendPolicy);
-		args.add(last);
-		try {
-			for (java.lang.reflect.Method method : dispatcher.getClass().getMethods()) {
-				if (method.getName().equals(producer)) {
-					method.invoke(dispatcher, args.toArray());
-				}
-			}
-		} catch (InvocationTargetException e) {
-			// the producer's own exceptions, such as a lost debugger, end the agent as in the VM
-			if (e.getCause() instanceof RuntimeException) {
-				throw (RuntimeException) e.getCause();
-			}
-			throw new IllegalStateException(e.getCause());
-		} catch (IllegalAccessException e) {
-			throw new IllegalStateException(e);
-		}
+		return args;
 	}
 
 	/**
