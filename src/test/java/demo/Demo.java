@@ -24,15 +24,23 @@ public class Demo implements Runnable {
 		} catch (IllegalStateException e) {
 			local++;
 		}
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < 5; i++) {
 			local = app.add(local, i);
 		}
 		System.out.println("result " + local + " " + text + " " + app.total + " " + counter);
+		if (args.length > 0) {
+			// stays alive for the debugger that attaches after another has left
+			Thread.sleep(Long.parseLong(args[0]));
+		}
 	}
 
 	public int add(int a, int b) {
 		total += a;
 		return a + b;
+	}
+
+	long scaled(int factor) {
+		return total * factor;
 	}
 
 	static int twice(int x) {
