@@ -33,7 +33,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -79,18 +78,12 @@ public class VM {
 
 	private static int lastThreadCount;
 
-	private static final List<ReferenceType> types = new ArrayList<>();
-	private static final Map<ReferenceType, Integer> typeIds = new HashMap<>();
 	/**
-	 * Object ids are indices in this list; 0 is null
+	 * Type ids start at 0; object and name ids at 1, 0 being null
 	 */
-	private static final List<ObjectReference> objects = new ArrayList<>(Arrays.asList(new ObjectReference[1]));
-	private static final Map<ObjectReference, Integer> objectIds = new HashMap<>();
-	/**
-	 * Name ids are indices in this list; 0 is no name
-	 */
-	private static final List<String> names = new ArrayList<>(Arrays.asList(new String[1]));
-	private static final Map<String, Integer> nameIds = new HashMap<>();
+	private static final Ids<ReferenceType> types = new Ids<>(false);
+	private static final Ids<ObjectReference> objects = new Ids<>(true);
+	private static final Ids<String> names = new Ids<>(true);
 	private static final Map<Method, List<Variable>> variables = new HashMap<>();
 
 	/**
@@ -109,6 +102,45 @@ public class VM {
 			this.name = name;
 			this.descriptor = descriptor;
 			this.slot = slot;
+		}
+	}
+
+	/**
+	 * The ids the VM gives to values of one kind: their indices in a list
+	 */
+	private static final class Ids<T> {
+		private final List<T> values = new ArrayList<>();
+		private final Map<T, Integer> ids = new HashMap<>();
+
+		Ids(boolean zeroIsNull) {
+			if (zeroIsNull) {
+				values.add(null);
+			}
+		}
+
+		synchronized int id(T value) {
+			Integer id = ids.get(value);
+			if (id == null) {
+				id = values.size();
+				values.add(value);
+				ids.put(value, id);
+			}
+			return id;
+		}
+
+		/**
+		 * @return the value with this id, or null
+		 */
+		synchronized T get(int id) {
+			return id >= 0 && id < values.size() ? values.get(id) : null;
+		}
+
+		synchronized void forget(int id) {
+			T value = get(id);
+			if (value != null) {
+				values.set(id, null);
+				ids.remove(value);
+			}
 		}
 	}
 
@@ -183,44 +215,29 @@ public class VM {
 	// IDS
 	// ///////////////////////////////////////////////
 
-	static synchronized int typeId(ReferenceType type) {
-		Integer id = typeIds.get(type);
-		if (id == null) {
-			id = types.size();
-			types.add(type);
-			typeIds.put(type, id);
-		}
-		return id;
+	static int typeId(ReferenceType type) {
+		return types.id(type);
 	}
 
 	/**
 	 * @return the type with this id, or null
 	 */
-	static synchronized ReferenceType type(int id) {
-		return id >= 0 && id < types.size() ? types.get(id) : null;
+	static ReferenceType type(int id) {
+		return types.get(id);
 	}
 
 	/**
 	 * @return the id of the object, 0 for null
 	 */
-	static synchronized int objectId(ObjectReference object) {
-		if (object == null) {
-			return 0;
-		}
-		Integer id = objectIds.get(object);
-		if (id == null) {
-			id = objects.size();
-			objects.add(object);
-			objectIds.put(object, id);
-		}
-		return id;
+	static int objectId(ObjectReference object) {
+		return object == null ? 0 : objects.id(object);
 	}
 
 	/**
 	 * @return the object with this id, or null for 0 and unknown or disposed ids
 	 */
-	static synchronized ObjectReference object(int id) {
-		return id > 0 && id < objects.size() ? objects.get(id) : null;
+	static ObjectReference object(int id) {
+		return objects.get(id);
 	}
 
 	/**
@@ -234,35 +251,22 @@ public class VM {
 	/**
 	 * Forgets the id: the object can be collected.
 	 */
-	static synchronized void dispose(int id) {
-		ObjectReference object = object(id);
-		if (object != null) {
-			objects.set(id, null);
-			objectIds.remove(object);
-		}
+	static void dispose(int id) {
+		objects.forget(id);
 	}
 
 	/**
 	 * @return the id of the name, 0 for null
 	 */
-	static synchronized int nameId(String name) {
-		if (name == null) {
-			return 0;
-		}
-		Integer id = nameIds.get(name);
-		if (id == null) {
-			id = names.size();
-			names.add(name);
-			nameIds.put(name, id);
-		}
-		return id;
+	static int nameId(String name) {
+		return name == null ? 0 : names.id(name);
 	}
 
 	/**
 	 * @return the name with this id, or null
 	 */
-	static synchronized String name(int id) {
-		return id > 0 && id < names.size() ? names.get(id) : null;
+	static String name(int id) {
+		return names.get(id);
 	}
 
 	/**
