@@ -677,38 +677,42 @@ public class EventAndRequestStateNatives {
 	}
 
 	/**
-	 * @return the number of lines, -1 for an unknown method, -2 if it has no line information
+	 * @return the number of lines (0 for code with no line numbers), -1 for an unknown method, -2 for
+	 *         a native or abstract method, which has no code
 	 */
 	public static int nbLines(int refTypeID, int refMethodID) {
 		Method method = VM.method(refTypeID, refMethodID);
 		if (method == null) {
 			return -1;
 		}
-		try {
-			return method.isNative() || method.isAbstract() ? -2 : method.allLineLocations().size();
-		} catch (AbsentInformationException e) {
-			return -2;
-		}
+		return method.isNative() || method.isAbstract() ? -2 : lines(method).size();
 	}
 
 	/**
 	 * Fills <tt>linestable</tt> with the first and last code indices of the method, then a code index
 	 * and a line number for each line.
-	 * @return 0, -1 if the method has no line information
+	 * @return 0
 	 */
 	public static int lineTable(int refTypeID, int refMethodID, long[] linestable) {
 		Method method = VM.method(refTypeID, refMethodID);
+		linestable[0] = 0;
+		linestable[1] = method.bytecodes().length - 1;
+		int i = 2;
+		for (Location line : lines(method)) {
+			linestable[i++] = line.codeIndex();
+			linestable[i++] = line.lineNumber();
+		}
+		return 0;
+	}
+
+	/**
+	 * @return the line locations of the method, none if it has no line numbers
+	 */
+	private static List<Location> lines(Method method) {
 		try {
-			linestable[0] = 0;
-			linestable[1] = method.bytecodes().length - 1;
-			int i = 2;
-			for (Location line : method.allLineLocations()) {
-				linestable[i++] = line.codeIndex();
-				linestable[i++] = line.lineNumber();
-			}
-			return 0;
+			return method.allLineLocations();
 		} catch (AbsentInformationException e) {
-			return -1;
+			return List.of();
 		}
 	}
 

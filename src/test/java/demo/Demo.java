@@ -16,7 +16,7 @@ public class Demo implements Runnable {
 		Demo app = new Demo();
 		int local = 3;
 		String text = "local";
-		Thread worker = new Thread(app, "worker");
+		Thread worker = new Thread(() -> app.run(), "worker");
 		worker.start();
 		worker.join();
 		try {

@@ -8,6 +8,7 @@ import com.sun.jdi.BooleanValue;
 import com.sun.jdi.ClassType;
 import com.sun.jdi.Field;
 import com.sun.jdi.IntegerValue;
+import com.sun.jdi.Location;
 import com.sun.jdi.LongValue;
 import com.sun.jdi.ObjectReference;
 import com.sun.jdi.ThreadReference;
@@ -109,6 +110,9 @@ class EventsTest {
 		BreakpointEvent hit = resumeTo(BreakpointEvent.class, run);
 		assertEquals(worker, hit.thread());
 		app = hit.thread().frame(0).thisObject();
+		Location generated = worker.frame(2).location();
+		assertEquals("run", generated.method().name());
+		assertEquals(-1, generated.lineNumber());
 
 		ClassType runtimeException = (ClassType) vm.classesByName("java.lang.RuntimeException").get(0);
 		ObjectReference stop = runtimeException.newInstance(worker,

@@ -120,7 +120,7 @@ class SessionTest {
 		assertTrue(demo.isPublic());
 		assertEquals(List.of("counter", "greeting", "total", "ratio", "done", "numbers", "words"),
 				names(demo.fields(), Field::name));
-		assertEquals(List.of("<init>", "main", "add", "scaled", "twice", "fail", "run", "<clinit>"),
+		assertEquals(List.of("<init>", "main", "add", "scaled", "twice", "fail", "run", "lambda$main$0", "<clinit>"),
 				names(demo.methods(), Method::name));
 		assertEquals("Demo.java", demo.sourceName());
 		assertEquals(List.of("java.lang.Runnable"), names(demo.interfaces(), ReferenceType::name));
