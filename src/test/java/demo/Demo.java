@@ -54,4 +54,10 @@ public class Demo implements Runnable {
 	public void run() {
 		done = true;
 	}
+
+	/**
+	 * A class with the longest signature the VM hands to a class prepare event, 200 chars
+	 */
+	public static class ClassWhoseSignatureFillsTheTwoHundredCharsThatTheVMHandsToTheAgentWithAClassPrepareEventSoTheEventMustHoldThatSignatureAndTheTwentyTwoBytesOfItsOtherFieldsInTheScratchBufferOfTheDispatcher {
+	}
 }

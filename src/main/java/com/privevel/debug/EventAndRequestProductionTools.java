@@ -43,6 +43,14 @@ public class EventAndRequestProductionTools {
 	}
 
 	/**
+	 * @return the signature of the type, or null for a type the VM does not know
+	 */
+	public static String typeSignature(int typeID) {
+		byte[] signature = EventAndRequestState.getTypeSignatureByTypeID(typeID);
+		return signature == null ? null : new String(signature, StandardCharsets.UTF_8);
+	}
+
+	/**
 	 * Prints the first <tt>length</tt> bytes of <tt>buf</tt> in hexadecimal, 16 per line, through
 	 * DebugThread.debug.
 	 */

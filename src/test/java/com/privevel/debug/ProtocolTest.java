@@ -67,14 +67,27 @@ class ProtocolTest {
 	@Order(1)
 	void unknownIdsGiveTheirErrors() throws Exception {
 		int thread = firstThread();
+		assertEquals(21, error(2, 10, data().putInt(99999)));
+		assertEquals(23, error(6, 1, data().putInt(99999).putInt(99999).putInt(0)));
+		assertEquals(103, error(15, 1, data().put((byte) 8).put((byte) 0).putInt(1).put((byte) 12)));
 		assertEquals(20, error(9, 1, data().putInt(9999)));
 		assertEquals(10, error(11, 1, data().putInt(9999)));
 		assertEquals(20, error(2, 1, data().putInt(99999)));
-		assertEquals(25, error(2, 4, data().putInt(99999)));
+		assertEquals(21, error(2, 4, data().putInt(99999)));
 		assertEquals(21, error(2, 5, data().putInt(99999)));
 		assertEquals(21, error(3, 1, data().putInt(99999)));
 		assertEquals(508, error(13, 1, data().putInt(thread)));
 		assertEquals(506, error(10, 1, data().putInt(thread)));
+	}
+
+	@Test
+	@Order(1)
+	void framesBeyondTheStackAreNotSent() throws Exception {
+		int thread = firstThread();
+		int count = jdwp.command(11, 7, data().putInt(thread)).data.getInt();
+		ByteBuffer frames = jdwp.command(11, 6, data().putInt(thread).putInt(0).putInt(count + 2)).data;
+		assertEquals(count, frames.getInt());
+		assertEquals(count * 29, frames.remaining());
 	}
 
 	@Test

@@ -29,6 +29,7 @@ import com.sun.jdi.event.BreakpointEvent;
 import com.sun.jdi.event.ClassPrepareEvent;
 import com.sun.jdi.event.VMStartEvent;
 import com.sun.jdi.request.ClassPrepareRequest;
+import com.sun.jdi.request.EventRequest;
 
 import java.util.List;
 import java.util.Set;
@@ -159,6 +160,19 @@ class SessionTest {
 		InvocationException thrown = assertThrows(InvocationException.class,
 				() -> app.invokeMethod(main, method(demo, "fail"), List.of(), 0));
 		assertEquals("java.lang.IllegalStateException", thrown.exception().referenceType().name());
+	}
+
+	@Test
+	void longSignatureIsPrepared() throws Exception {
+		String name = demo.Demo.ClassWhoseSignatureFillsTheTwoHundredCharsThatTheVMHandsToTheAgentWithAClassPrepareEventSoTheEventMustHoldThatSignatureAndTheTwentyTwoBytesOfItsOtherFieldsInTheScratchBufferOfTheDispatcher.class.getName();
+		ClassPrepareRequest prepare = vm.eventRequestManager().createClassPrepareRequest();
+		prepare.addClassFilter(name);
+		prepare.setSuspendPolicy(EventRequest.SUSPEND_NONE);
+		prepare.enable();
+		ClassType type = (ClassType) vm.classesByName("java.lang.Class").get(0);
+		type.invokeMethod(main, type.concreteMethodByName("forName", "(Ljava/lang/String;)Ljava/lang/Class;"),
+				List.of(vm.mirrorOf(name)), 0);
+		assertEquals(name, Launch.next(vm, ClassPrepareEvent.class).referenceType().name());
 	}
 
 	@Test

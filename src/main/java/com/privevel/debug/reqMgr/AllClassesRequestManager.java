@@ -43,7 +43,7 @@ public class AllClassesRequestManager extends RequestManager {
 			reply.putInt(status);
 
 			if (sb!=null) {
-				sb.append(' ').append(classID).append("->").append(sBuf);
+				sb.append(' ').append(classID).append("->").append(new String(sBuf));
 			}
 		}
 		reply.send();

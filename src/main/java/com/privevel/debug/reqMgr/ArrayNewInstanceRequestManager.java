@@ -1,5 +1,6 @@
 package com.privevel.debug.reqMgr;
 
+import com.privevel.debug.EventAndRequestProductionTools;
 import com.privevel.debug.EventAndRequestState;
 import com.privevel.debug.support.Reply;
 import com.militsa.tools.BitManipulation;
@@ -45,7 +46,7 @@ public class ArrayNewInstanceRequestManager extends RequestManager {
 
 	@Override
 	public String toString() {
-		return new StringBuffer(String.valueOf(super.toString())).append(EventAndRequestState.getTypeSignatureByTypeID(arrayTypeID)).append(" length=").append(arrayLength).toString();
+		return new StringBuffer(String.valueOf(super.toString())).append(EventAndRequestProductionTools.typeSignature(arrayTypeID)).append(" length=").append(arrayLength).toString();
 	}
 
 }

@@ -31,12 +31,14 @@ public class ClassBySignatureRequestManager extends RequestManager {
 		}
 		this.signature=signature;
 		ids = EventAndRequestState.getTypeIDFromName(name.toCharArray());
+		Reply reply = new Reply(buffers, idRequest);
 		if(ids==null) {
 			System.out.println("OutOfMemoryError in JDWP request: grow Java Heap size ");
+			reply.setError((short)110);
+			reply.send();
 			return;
 		}
 
-		Reply reply = new Reply(buffers, idRequest);
 
 		int size = ids.length; // nb classes
 		reply.putInt(size); 

@@ -1,5 +1,6 @@
 package com.privevel.debug.reqMgr;
 
+import com.privevel.debug.EventAndRequestProductionTools;
 import com.privevel.debug.EventAndRequestState;
 import com.privevel.debug.support.Reply;
 import com.militsa.tools.BitManipulation;
@@ -22,13 +23,14 @@ public class ClassObjectReflectedType extends RequestManager {
 		Reply reply = new Reply(data, packetID);
 		
 
-		int reflectedTypeID = EventAndRequestState.getTypeIDFromClassObject(classObject);
+		int reflectedTypeID = reflectedType = EventAndRequestState.getTypeIDFromClassObject(classObject);
 		
 		if ( reflectedTypeID == -1 ) {
 			reply.setError((short) 20);
 		} else {
 		    reply.putByte(EventAndRequestState.getTypeTag(reflectedTypeID));
 		    reply.putInt(reflectedTypeID + 1);
+		    classname = EventAndRequestProductionTools.typeSignature(reflectedTypeID);
 		}
 	        reply.send();
 	}

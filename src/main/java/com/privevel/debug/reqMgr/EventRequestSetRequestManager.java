@@ -192,9 +192,10 @@ public class EventRequestSetRequestManager extends RequestManager {
                 case 8 : // CLASS_PREPARE
                 case 9 : // CLASS_UNLOAD
                     error="InstanceOnly modifier isn't valid for THREAD_START/END, CLASS_PREPARE/UNLOAD";
+                    break;
 		default :
+		    current = new InstanceOnlyEventModifier(evReqID,dataBuf, offset);
             }
-            current = new InstanceOnlyEventModifier(evReqID,dataBuf, offset);
 	    break;
 
 	default :
@@ -206,7 +207,8 @@ public class EventRequestSetRequestManager extends RequestManager {
 	try{
 	    offset=current.readModifier(); //read the modif & compute the offset to next modif
 	}catch(java.lang.NullPointerException e){
-	    DebugThread.error(error, e);
+	    DebugThread.debug(error);
+	    throw new InvalidEventRequestException((short) 103);
 	}
 
     }

@@ -1,5 +1,6 @@
 package com.privevel.debug.reqMgr;
 
+import com.privevel.debug.EventAndRequestProductionTools;
 import com.privevel.debug.EventAndRequestState;
 import com.privevel.debug.support.Reply;
 import com.militsa.tools.BitManipulation;
@@ -66,7 +67,7 @@ public class MethodLineTableRequestManager extends RequestManager {
 	}
 
 	public String toString(){
-		String s=new String(EventAndRequestState.getTypeSignatureByTypeID(refTypeId));
+		String s=EventAndRequestProductionTools.typeSignature(refTypeId);
 		StringBuffer buffer = new StringBuffer(super.toString()).append("for method ").append(methodId)
 		.append(" declared in class ").append(s);
 		return buffer.toString();

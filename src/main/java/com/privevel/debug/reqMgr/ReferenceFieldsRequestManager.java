@@ -30,7 +30,7 @@ public class ReferenceFieldsRequestManager extends RequestManager{
 		this.refId = BitManipulation.getInt(buf, 0, true) - 1;
 		int nbFields = EventAndRequestState.getNbFieldsLocally(refId);
 		Reply reply = new Reply(bufs, requestID);
-		// -1 means the type is unknown, reported as error 25.
+		// -1 means the type is unknown, reported as error 21.
 		if(nbFields != -1){
 			reply.putInt(nbFields);
 			for(int i=0;i<nbFields;i++){
@@ -42,7 +42,7 @@ public class ReferenceFieldsRequestManager extends RequestManager{
 				reply.putInt(EventAndRequestState.getFieldModBits(refId, i));
 			}
 		} else {
-			reply.setError((short)25);
+			reply.setError((short)21);
 		}
 		reply.send();
 	}

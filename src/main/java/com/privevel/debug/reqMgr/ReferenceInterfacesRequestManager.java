@@ -1,5 +1,6 @@
 package com.privevel.debug.reqMgr;
 
+import com.privevel.debug.EventAndRequestProductionTools;
 import com.privevel.debug.EventAndRequestState;
 import com.privevel.debug.support.Reply;
 import com.militsa.tools.BitManipulation;
@@ -44,7 +45,7 @@ public class ReferenceInterfacesRequestManager extends RequestManager {
 	}
 
 	public String toString(){
-		String name = new String(EventAndRequestState.getTypeSignatureByTypeID(refType));
+		String name = EventAndRequestProductionTools.typeSignature(refType);
 		StringBuffer buffer = new StringBuffer(super.toString()).append("for type ").append(
 			refType).append("(").append(name).append(")");
 		return buffer.toString();

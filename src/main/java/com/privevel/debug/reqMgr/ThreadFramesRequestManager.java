@@ -52,11 +52,11 @@ public class ThreadFramesRequestManager extends RequestManager {
             int noRetrievedFrames = EventAndRequestState.getFrames(threadID, frames, startFrame, nbFrames);
             if (noRetrievedFrames >= 0) {
                 if (noRetrievedFrames < nbFrames) DebugThread.debug("Retrieved " + (nbFrames - noRetrievedFrames) + " less frames than requested");
-                reply.putInt(nbFrames);
+                reply.putInt(noRetrievedFrames);
                 // Each pass uses 6 longs: i points at the frame id and the five ++i calls step
                 // through the location values. For example, 2 frames use 12 longs with passes at
                 // i=0 and i=6.
-                for (int i = 0; i < framesLength; i++) {
+                for (int i = 0; i < 6 * noRetrievedFrames; i++) {
                     reply.putInt(threadID);
                     reply.putInt((int) frames[i]);
                     new Location(

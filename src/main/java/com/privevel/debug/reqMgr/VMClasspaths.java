@@ -32,18 +32,16 @@ public class VMClasspaths extends RequestManager {
     int nb = 0;
     if (classpath != null){
       int begin=0, end=0;
-      for (end = begin, begin = 0, dataLength = classpath.length();
+      for (end = -1, begin = 0, dataLength = classpath.length();
            end < dataLength;) {
-        begin = end;
-        end = classpath.indexOf(pathsep, begin + 1);
+        begin = end + 1;
+        end = classpath.indexOf(pathsep, begin);
         if (end == -1)
-          break;
+          end = dataLength;
         String elt = classpath.substring(begin,end);
         r.putString(elt);
         nb ++;
       }
-    } else{
-      r.putInt(0);
     }
     r.setInt(nb, nbPathElt);
 
@@ -54,20 +52,16 @@ public class VMClasspaths extends RequestManager {
     nb=0;
 
     if (bootpath != null){
-      r.skip(1);
-
-      for(int end=0, begin = 0, bootpathLength = bootpath.length();
+      for(int end=-1, begin = 0, bootpathLength = bootpath.length();
           end < bootpathLength;) {
-        begin = end;
-        end = bootpath.indexOf(pathsep, begin + 1);
+        begin = end + 1;
+        end = bootpath.indexOf(pathsep, begin);
         if (end == -1)
-          break;
+          end = bootpathLength;
         String elt = bootpath.substring(begin,end);
         r.putString(elt);
         nb ++;
       }
-    } else{
-      r.putInt(0);
     }
 
 

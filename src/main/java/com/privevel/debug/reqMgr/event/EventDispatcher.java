@@ -60,7 +60,8 @@ public class EventDispatcher implements ISTEvents {
 
     public EventDispatcher(EventAndRequestState debugState) {
         this.debugState = debugState;
-       data = new byte[MAX_EVENT_DATA_SIZE];
+       // a class prepare event takes 22 bytes and its signature, up to 3 UTF-8 bytes a char
+       data = new byte[22 + 3 * MAX_EVENT_DATA_SIZE];
        location = new Location();
        value = new Value();
 
