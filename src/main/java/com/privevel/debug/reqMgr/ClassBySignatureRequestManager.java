@@ -39,7 +39,6 @@ public class ClassBySignatureRequestManager extends RequestManager {
 			return;
 		}
 
-
 		int size = ids.length; // nb classes
 		reply.putInt(size); 
 		for (int i=0;i<size;i++) {
