@@ -5,7 +5,7 @@ import com.privevel.debug.support.Reply;
 public class VersionRequestManager extends RequestManager {
 
 	private static final String DESCRIPTION = "The wonderful IST virtual machine";
-	private static final String VM_VENSION = System.getProperty( "java.version" );
+	private static final String VM_VERSION = System.getProperty( "java.version" );
 	private static final String VM_NAME =System.getProperty( "java.vm.name" );
 
   public VersionRequestManager(RequestMediator mediator){
@@ -17,13 +17,13 @@ public class VersionRequestManager extends RequestManager {
     r.putString(DESCRIPTION);
     r.putInt(1);
 		r.putInt(4);
-    r.putString(VM_VENSION); 
+    r.putString(VM_VERSION); 
     r.putString(VM_NAME);
     r.send();
   }
 
   public String toString(){
     return super.toString()+
-	    "version"+VM_VENSION+" named "+VM_NAME+" described by "+DESCRIPTION+")";
+	    "version"+VM_VERSION+" named "+VM_NAME+" described by "+DESCRIPTION+")";
   }
 }
