@@ -90,7 +90,7 @@ public class ArrayGetValuesRequestManager extends RequestManager implements Misc
 	
 	@Override
 	public String toString() {
-		return new StringBuffer(String.valueOf(super.toString())).append(" for arrayID ").append(arrayID).toString();
+		return new StringBuffer(super.toString()).append(" for arrayID ").append(arrayID).toString();
 	}
 
 }

@@ -42,7 +42,7 @@ public class ArrayLengthRequestManager extends RequestManager {
 	
 	@Override
 	public String toString() {
-		return new StringBuffer(String.valueOf(super.toString())).append(" for arrayID ").append(arrayID).toString();
+		return new StringBuffer(super.toString()).append(" for arrayID ").append(arrayID).toString();
 	}
 
 }

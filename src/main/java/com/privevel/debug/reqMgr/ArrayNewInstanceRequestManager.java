@@ -46,7 +46,7 @@ public class ArrayNewInstanceRequestManager extends RequestManager {
 
 	@Override
 	public String toString() {
-		return new StringBuffer(String.valueOf(super.toString())).append(EventAndRequestProductionTools.typeSignature(arrayTypeID)).append(" length=").append(arrayLength).toString();
+		return new StringBuffer(super.toString()).append(EventAndRequestProductionTools.typeSignature(arrayTypeID)).append(" length=").append(arrayLength).toString();
 	}
 
 }

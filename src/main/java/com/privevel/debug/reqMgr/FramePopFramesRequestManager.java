@@ -19,7 +19,7 @@ public class FramePopFramesRequestManager extends RequestManager {
 
         threadID = BitManipulation.getInt(buffer, offset, true);
         offset += 8;
-        frameID = (long)BitManipulation.getInt(buffer, offset, true) & 0xFFFFFFFFL;
+        frameID = BitManipulation.getInt(buffer, offset, true) & 0xFFFFFFFFL;
         Reply reply = new Reply(data, packetID);
         short error = (short)EventAndRequestState.popFrames(threadID, frameID);
         if(error == -1){

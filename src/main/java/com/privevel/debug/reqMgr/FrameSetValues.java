@@ -23,7 +23,7 @@ public class FrameSetValues extends RequestManager implements Misc, MiscSizes {
         int offset = 0, requestedSlot, noSlots;
         threadID = BitManipulation.getInt(buffer, offset, true);
         offset += 4;
-        frameID = (long)BitManipulation.getLong(buffer, offset, true) & 0xFFFFFFFFL;
+        frameID = BitManipulation.getLong(buffer, offset, true) & 0xFFFFFFFFL;
         offset += 8;
         noSlots = BitManipulation.getInt(buffer, offset, true);
         offset += 4;

@@ -135,7 +135,7 @@ public abstract class InvokeMethodRequestManager extends RequestManager implemen
 		synchronized (lock){
 			if(retTag >= 0){
 				reply.putByte(retTag);
-				new Value((byte)retTag, value).put(reply, false);
+				new Value(retTag, value).put(reply, false);
 				reply.putByte((byte)'L');
 				reply.putInt(0);
 			}

@@ -51,7 +51,7 @@ public class ObjectGetValuesRequestManager extends RequestManager {
 			if(errorcode >= 0){
 				// The value arrives split into a high and a low int; the low half is masked so its
 				// sign does not spread into the high bits.
-				long value = ((long)result[1] << 32) | (long)result[2] & 0xFFFFFFFFL;
+				long value = ((long)result[1] << 32) | result[2] & 0xFFFFFFFFL;
 				values[i] = new Value((byte)result[0], value);
 			}
 			else {

@@ -36,7 +36,7 @@ public class ObjectSetValues extends RequestManager implements Misc, MiscSizes {
 			int fieldId = BitManipulation.getInt(buf, off+=4, true);
 			off += 4;
 			long value = ((long)BitManipulation.getInt(buf, off, true) << 32) |
-					((long)BitManipulation.getInt(buf, off+=4, true) & 0xFFFFFFFFL);
+					(BitManipulation.getInt(buf, off+=4, true) & 0xFFFFFFFFL);
 			off += 4;
 			errcode = EventAndRequestState.setFieldValue(objectId, classId, fieldId, value);
 			// Stops at the first failing field; fields set before it stay changed.

@@ -53,7 +53,7 @@ public class ReferenceGetValuesRequestManager extends RequestManager implements 
 			int errorcode = EventAndRequestState.getFieldValue(0, classID, fieldIndex, result);
 			if(errorcode >= 0){
 				// The low half is masked so its sign does not spread into the high 32 bits.
-				long value = ((long)result[1] << 32) | (long)result[2] & 0xFFFFFFFFL;
+				long value = ((long)result[1] << 32) | result[2] & 0xFFFFFFFFL;
 				values[i] = new Value((byte)result[0], value);
 			}
 			else {

@@ -60,7 +60,7 @@ public class ThreadFramesRequestManager extends RequestManager {
                     reply.putInt(threadID);
                     reply.putInt((int) frames[i]);
                     new Location(
-                        (byte) (int) frames[++i],
+                        (byte) frames[++i],
                         (int) frames[++i],
                         (int) frames[++i],
                         (int) frames[++i],
