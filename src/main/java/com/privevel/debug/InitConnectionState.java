@@ -66,8 +66,8 @@ public class InitConnectionState extends DebugState {
 	 * Closing the socket and server socket
 	 */
 	private void closeSockets() {
-		com.privevel.debug.support.Tools.closeSilently(socket);
-		com.privevel.debug.support.Tools.closeSilently(ssocket);
+		Tools.closeSilently(socket);
+		Tools.closeSilently(ssocket);
 	}
 
 	/**

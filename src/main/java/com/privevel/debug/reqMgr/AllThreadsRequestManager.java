@@ -36,8 +36,7 @@ public class AllThreadsRequestManager extends RequestManager {
 	
 	@Override
 	public String toString() {
-		String str=super.toString();
-		StringBuffer sb=new StringBuffer(str);
+		StringBuffer sb=new StringBuffer(super.toString());
 		for(int i=thrIDs.length ; --i >=0 ; ){
 			try {
 				int threadNameId=EventAndRequestState.getThreadNameID(thrIDs[i]);

@@ -32,8 +32,7 @@ public class ArrayNewInstanceRequestManager extends RequestManager {
 		
 
 		Reply reply = new Reply(buffers, idRequest);
-		int result=0;
-		result=EventAndRequestState.newArray(arrayTypeID, arrayLength); // negative on error else ArrayID
+		int result=EventAndRequestState.newArray(arrayTypeID, arrayLength); // negative on error else ArrayID
 		switch(result) {
 		case -1 : reply.setError((short) 508); break;
 		case -2 : reply.setError((short) 508); break;

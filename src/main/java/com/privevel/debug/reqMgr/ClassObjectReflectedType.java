@@ -23,14 +23,14 @@ public class ClassObjectReflectedType extends RequestManager {
 		Reply reply = new Reply(data, packetID);
 		
 
-		int reflectedTypeID = reflectedType = EventAndRequestState.getTypeIDFromClassObject(classObject);
+		reflectedType = EventAndRequestState.getTypeIDFromClassObject(classObject);
 		
-		if ( reflectedTypeID == -1 ) {
+		if ( reflectedType == -1 ) {
 			reply.setError((short) 20);
 		} else {
-		    reply.putByte(EventAndRequestState.getTypeTag(reflectedTypeID));
-		    reply.putInt(reflectedTypeID + 1);
-		    classname = EventAndRequestProductionTools.typeSignature(reflectedTypeID);
+		    reply.putByte(EventAndRequestState.getTypeTag(reflectedType));
+		    reply.putInt(reflectedType + 1);
+		    classname = EventAndRequestProductionTools.typeSignature(reflectedType);
 		}
 	        reply.send();
 	}

@@ -41,7 +41,6 @@ public class IsCollectedRequestManager extends RequestManager {
 	}
 
 	public String toString(){
-		StringBuffer buffer = new StringBuffer(super.toString()).append("for object ").append(objectID);
-		return buffer.toString();
+		return new StringBuffer(super.toString()).append("for object ").append(objectID).toString();
 	}
 }

@@ -34,7 +34,6 @@ public class MethodIsObsolete extends RequestManager {
 	}
 
 	public String toString(){
-		StringBuffer buffer = new StringBuffer(super.toString()).append(IS_OBSOLETE);
-		return buffer.toString();
+		return new StringBuffer(super.toString()).append(IS_OBSOLETE).toString();
 	}
 }

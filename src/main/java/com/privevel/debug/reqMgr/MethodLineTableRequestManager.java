@@ -67,9 +67,7 @@ public class MethodLineTableRequestManager extends RequestManager {
 	}
 
 	public String toString(){
-		String s=EventAndRequestProductionTools.typeSignature(refTypeId);
-		StringBuffer buffer = new StringBuffer(super.toString()).append("for method ").append(methodId)
-		.append(" declared in class ").append(s);
-		return buffer.toString();
+		return new StringBuffer(super.toString()).append("for method ").append(methodId)
+		.append(" declared in class ").append(EventAndRequestProductionTools.typeSignature(refTypeId)).toString();
 	}
 }

@@ -62,8 +62,7 @@ public class MethodVariableTableRequestManager extends RequestManager implements
 	}
 
 	public String toString(){
-		StringBuffer buffer = new StringBuffer(super.toString()).append(" for method ")
-			.append(methodId).append(" in type ").append(refTypeId);
-		return buffer.toString();
+		return new StringBuffer(super.toString()).append(" for method ")
+			.append(methodId).append(" in type ").append(refTypeId).toString();
 	}
 }

@@ -79,8 +79,7 @@ public class ObjectGetValuesRequestManager extends RequestManager {
 	}
 
 	public String toString(){
-		StringBuffer buffer = new StringBuffer(super.toString()).append("for objectID ")
-		.append(objectId);
-		return buffer.toString();
+		return new StringBuffer(super.toString()).append("for objectID ")
+		.append(objectId).toString();
 	}
 }

@@ -49,7 +49,6 @@ public class ObjectRefTypeRequestManager extends RequestManager implements Misc,
 	}
 
 	public String toString(){
-		StringBuffer buffer = new StringBuffer(super.toString()).append("for objectID ").append(objectId);
-		return buffer.toString();
+		return new StringBuffer(super.toString()).append("for objectID ").append(objectId).toString();
 	}
 }

@@ -57,8 +57,7 @@ public class ObjectSetValues extends RequestManager implements Misc, MiscSizes {
 	}
 
 	public String toString(){
-		StringBuffer buffer = new StringBuffer(super.toString()).append("for object ").append(objectId);
-		return buffer.toString();
+		return new StringBuffer(super.toString()).append("for object ").append(objectId).toString();
 	}
 
 }

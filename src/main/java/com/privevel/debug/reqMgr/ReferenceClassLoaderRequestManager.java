@@ -41,8 +41,7 @@ import com.militsa.tools.BitManipulation;
 	}
 
 	public String toString(){
-		StringBuffer buffer = new StringBuffer(super.toString()).append("for refTypeID: ").append(
-				refTypeId).append(" loader:").append(loaderId);
-		return buffer.toString();
+		return new StringBuffer(super.toString()).append("for refTypeID: ").append(
+				refTypeId).append(" loader:").append(loaderId).toString();
 	}
 }

@@ -41,7 +41,6 @@ public class ReferenceClassObject extends RequestManager {
 	}
 
 	public String toString(){
-		StringBuffer buffer = new StringBuffer(super.toString()).append("for type ").append(typeId);
-		return buffer.toString();
+		return new StringBuffer(super.toString()).append("for type ").append(typeId).toString();
 	}
 }

@@ -48,7 +48,6 @@ public class ReferenceFieldsRequestManager extends RequestManager{
 	}
 
 	public String toString(){
-		StringBuffer buffer = new StringBuffer(super.toString()).append("for type ").append(refId);
-		return buffer.toString();
+		return new StringBuffer(super.toString()).append("for type ").append(refId).toString();
 	}
 }

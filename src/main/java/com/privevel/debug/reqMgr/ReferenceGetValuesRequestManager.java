@@ -80,7 +80,6 @@ public class ReferenceGetValuesRequestManager extends RequestManager implements 
 	}
 
 	public String toString(){
-		StringBuffer buffer = new StringBuffer(super.toString()).append("for type ").append(typeId);
-		return buffer.toString();
+		return new StringBuffer(super.toString()).append("for type ").append(typeId).toString();
 	}
 }

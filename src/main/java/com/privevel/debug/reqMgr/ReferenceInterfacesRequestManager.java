@@ -45,9 +45,7 @@ public class ReferenceInterfacesRequestManager extends RequestManager {
 	}
 
 	public String toString(){
-		String name = EventAndRequestProductionTools.typeSignature(refType);
-		StringBuffer buffer = new StringBuffer(super.toString()).append("for type ").append(
-			refType).append("(").append(name).append(")");
-		return buffer.toString();
+		return new StringBuffer(super.toString()).append("for type ").append(
+			refType).append("(").append(EventAndRequestProductionTools.typeSignature(refType)).append(")").toString();
 	}
 }

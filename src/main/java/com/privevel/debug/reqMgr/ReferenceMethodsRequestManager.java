@@ -20,8 +20,8 @@ public class ReferenceMethodsRequestManager extends RequestManager {
         byte[] buf = buffers[1];
         // Type ids on the wire are one greater than the local index, so 1 is subtracted here and
         // added back when the id is echoed in each entry.
-        int refID = refId = BitManipulation.getInt(buf, 0, true) - 1;
-        int nbMethods = EventAndRequestState.getNbMethodsLocally(refID);
+        refId = BitManipulation.getInt(buf, 0, true) - 1;
+        int nbMethods = EventAndRequestState.getNbMethodsLocally(refId);
         Reply reply = new Reply(buffers, requestId);
         boolean error = false;
         // A count of -2 maps to JDWP error 22 and -1 to error 21. Any other value is taken as the
@@ -41,11 +41,11 @@ public class ReferenceMethodsRequestManager extends RequestManager {
             reply.putInt(nbMethods);
             // Each entry's method id is just its index in the type, from 0 to nbMethods-1.
             for (int i = 0; i < nbMethods; i++) {
-                reply.putInt(refID + 1);
+                reply.putInt(refId + 1);
                 reply.putInt(i);
-                reply.putBytes(EventAndRequestState.getMethodName(refID, i));
-                reply.putBytes(EventAndRequestState.getMethodSignature(refID, i));
-                reply.putInt(EventAndRequestState.getMethodModBits(refID, i));
+                reply.putBytes(EventAndRequestState.getMethodName(refId, i));
+                reply.putBytes(EventAndRequestState.getMethodSignature(refId, i));
+                reply.putInt(EventAndRequestState.getMethodModBits(refId, i));
             }
         } else {
             // On error a zero count is still written, so the reply body keeps its layout.

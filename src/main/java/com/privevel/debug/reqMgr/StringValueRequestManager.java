@@ -18,16 +18,16 @@ public class StringValueRequestManager extends RequestManager {
 
     public void manageRequest(int requestId, int length, byte[][] buffers) {
         byte[] buf = buffers[1];
-        int stringID = stringId = BitManipulation.getInt(buf, 0, true);
+        stringId = BitManipulation.getInt(buf, 0, true);
         Reply reply = new Reply(buffers, requestId);
-        int sLength = EventAndRequestState.getStringLength(stringID);
+        int sLength = EventAndRequestState.getStringLength(stringId);
         // A negative length and a failed character copy both map to JDWP error 506.
         if (sLength < 0) {
             reply.setError((short) 506);
         } else {
             // The buffer is sized exactly to the reported length and is filled from offset 0.
             byte[] value = new byte[sLength];
-            if (!EventAndRequestState.getStringChars(stringID, value, 0)) {
+            if (!EventAndRequestState.getStringChars(stringId, value, 0)) {
                 reply.setError((short) 506);
             } else {
                 reply.putBytes(value);

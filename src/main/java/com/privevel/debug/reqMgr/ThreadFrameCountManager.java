@@ -20,7 +20,7 @@ public class ThreadFrameCountManager extends RequestManager {
         byte[] buf = buffers[1];
         threadId = BitManipulation.getInt(buf, 0, true);
         Reply reply = new Reply(buffers, requestId);
-        int nbFrames = this.nbFrames = EventAndRequestState.getNbStackFrames(threadId);
+        nbFrames = EventAndRequestState.getNbStackFrames(threadId);
         // A result of -1 means error 10 for the thread, but the count is still written after the
         // error is set.
         if (nbFrames == -1) {

@@ -21,7 +21,7 @@ public class ClassExcludeEventModifier extends EventModifier {
         }
         // Returns the offset just past the string: a 4-byte length prefix followed by one byte per
         // character, so a 10-character pattern read at offset 20 returns 34.
-        return offset + 0 + 4 + classPattern.length();
+        return offset + 4 + classPattern.length();
     }
     
     public String toString() {

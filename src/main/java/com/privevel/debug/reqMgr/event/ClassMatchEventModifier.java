@@ -21,7 +21,7 @@ public class ClassMatchEventModifier extends EventModifier {
         }
         // Next offset is the 4-byte length prefix plus one byte per character; for pattern
         // "java.*" at offset 8 this returns 18.
-        return offset + 0 + 4 + classPattern.length();
+        return offset + 4 + classPattern.length();
     }
 
     public String toString() {
