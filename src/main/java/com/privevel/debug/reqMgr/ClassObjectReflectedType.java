@@ -17,7 +17,7 @@ public class ClassObjectReflectedType extends RequestManager {
 	
      	public void manageRequest(int packetID, int dataLength, byte[][] data) {
 
-		byte[] buffer = data[1];
+		byte[] buffer = data[EventAndRequestState.DATA_BUFFER_IDX];
 		int offset = 0;
 		classObject = BitManipulation.getInt(buffer, offset, true);
 		Reply reply = new Reply(data, packetID);

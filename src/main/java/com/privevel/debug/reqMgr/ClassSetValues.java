@@ -17,7 +17,7 @@ public class ClassSetValues extends RequestManager implements MiscSizes, Misc {
 
     public void manageRequest(int packetID, int dataLength, byte[][] data) {
 
-        byte[] buffer = data[1]; //Data
+        byte[] buffer = data[EventAndRequestState.DATA_BUFFER_IDX]; //Data
         int offset = 0, noFields;
         int error = 0;
         typeID = BitManipulation.getInt(buffer, offset, true) - 1;

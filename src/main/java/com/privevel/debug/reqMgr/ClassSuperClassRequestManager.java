@@ -15,7 +15,7 @@ public class ClassSuperClassRequestManager extends RequestManager {
 
     public void manageRequest(int packetID, int dataLength, byte[][] data) {
 
-        byte[] buffer = data[1]; //Data
+        byte[] buffer = data[EventAndRequestState.DATA_BUFFER_IDX]; //Data
         int offset = 0;
         refType = BitManipulation.getInt(buffer, offset, true) - 1;
 

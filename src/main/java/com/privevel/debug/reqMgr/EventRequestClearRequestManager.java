@@ -1,5 +1,6 @@
 package com.privevel.debug.reqMgr;
 
+import com.privevel.debug.EventAndRequestState;
 import com.privevel.debug.reqMgr.event.EventDispatcher;
 import com.privevel.debug.support.Reply;
 import com.militsa.tools.BitManipulation;
@@ -17,7 +18,7 @@ import jdwp.Misc;
 
     public void manageRequest(int packetID, int dataLength, byte[][] data) {
 
-        byte[] buffer = data[1];
+        byte[] buffer = data[EventAndRequestState.DATA_BUFFER_IDX];
         int offset = 0;
         eventKind = buffer[offset];
         offset += 1;

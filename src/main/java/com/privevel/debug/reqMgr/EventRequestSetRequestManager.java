@@ -1,6 +1,7 @@
 package com.privevel.debug.reqMgr;
 
 import com.privevel.debug.DebugThread;
+import com.privevel.debug.EventAndRequestState;
 import com.privevel.debug.reqMgr.event.ClassExcludeEventModifier;
 import com.privevel.debug.reqMgr.event.ClassMatchEventModifier;
 import com.privevel.debug.reqMgr.event.ClassOnlyEventModifier;
@@ -41,7 +42,7 @@ public class EventRequestSetRequestManager extends RequestManager {
 
   public void manageRequest(int packetID, int dataLength, byte[][] data) {
 
-    byte[] buffer = data[1];
+    byte[] buffer = data[EventAndRequestState.DATA_BUFFER_IDX];
 
     eventKind = buffer[EVENT_KIND_OFFSET];
     suspendPolicy = buffer[SUSPEND_POLICY_OFFSET];

@@ -18,7 +18,7 @@ public class FrameGetValuesRequestManager extends RequestManager implements Misc
 
      public void manageRequest(int packetID, int dataLength, byte[][] data) {
 
-		byte[] buffer = data[1];
+		byte[] buffer = data[EventAndRequestState.DATA_BUFFER_IDX];
 		int offset = 0, noSlots, requestedSlot;
 
 		threadID = BitManipulation.getInt(buffer, offset, true);

@@ -14,7 +14,7 @@ public class FramePopFramesRequestManager extends RequestManager {
     }
 
     public void manageRequest(int packetID, int dataLength, byte[][] data) {
-        byte[] buffer = data[1]; //Data
+        byte[] buffer = data[EventAndRequestState.DATA_BUFFER_IDX]; //Data
         int offset = 0;
 
         threadID = BitManipulation.getInt(buffer, offset, true);

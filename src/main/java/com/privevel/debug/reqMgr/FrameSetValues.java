@@ -19,7 +19,7 @@ public class FrameSetValues extends RequestManager implements Misc, MiscSizes {
 
     public void manageRequest(int packetID, int dataLength, byte[][] data) {
 
-        byte[] buffer = data[1]; //Data
+        byte[] buffer = data[EventAndRequestState.DATA_BUFFER_IDX]; //Data
         int offset = 0, requestedSlot, noSlots;
         threadID = BitManipulation.getInt(buffer, offset, true);
         offset += 4;

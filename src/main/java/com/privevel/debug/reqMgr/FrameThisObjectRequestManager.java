@@ -14,7 +14,7 @@ public class FrameThisObjectRequestManager extends RequestManager implements  Mi
     }
 
      public void manageRequest(int packetID, int dataLength, byte[][] data) {
-        byte[] buffer = data[1];
+        byte[] buffer = data[EventAndRequestState.DATA_BUFFER_IDX];
 		int offset = 0;
 
 		int threadID = BitManipulation.getInt(buffer, offset, true);

@@ -43,7 +43,7 @@ public abstract class InvokeMethodRequestManager extends RequestManager implemen
  */
 	public final void manageRequest(int requestID, int length, byte[][] bufs) {
 		// bufs[0] holds the packet header, so the command data is read from bufs[1].
-		byte[] buf = bufs[1];
+		byte[] buf = bufs[EventAndRequestState.DATA_BUFFER_IDX];
 		this.reqID = requestID;
 		this.objectID = getObjectID(buf);
 		this.threadID = getThreadID(buf);
@@ -79,7 +79,7 @@ public abstract class InvokeMethodRequestManager extends RequestManager implemen
 		}
 		this.args = args;
 		Thread invoker = new Thread(this, "invoker");
-		DebugThread.setDebugThread(invoker, 1);
+		DebugThread.setDebugThread(invoker, DebugThread.DEBUG_THREAD_FLAGS);
 		// the invoker runs at the priority of the thread the method is invoked in
 		int threadPriority = EventAndRequestState.getThreadPriority(threadID);
 		// A priority of -1 means the target thread is unknown, so the request is answered with

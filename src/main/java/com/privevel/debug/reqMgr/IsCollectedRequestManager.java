@@ -24,7 +24,7 @@ public class IsCollectedRequestManager extends RequestManager {
  * @param	bufs		byte array array, first array contains header.
  */
 	public void manageRequest(int requestID, int length, byte[][] bufs) {
-		byte[] buf = bufs[1];		//first buffer is the header.
+		byte[] buf = bufs[EventAndRequestState.DATA_BUFFER_IDX];		//first buffer is the header.
 		// The object id is the first int of the command data.
 		objectID = BitManipulation.getInt(buf, 0, true);
 

@@ -27,7 +27,7 @@ public class MethodLineTableRequestManager extends RequestManager {
  * @param bufs 			byte array array, first array contains header.
  */
 	public void manageRequest(int requestID, int length, byte[][] bufs) {
-		byte[] buf = bufs[1];
+		byte[] buf = bufs[EventAndRequestState.DATA_BUFFER_IDX];
 		int off = 4;
 		// The wire type id is one larger than the internal id, so 1 is subtracted; the method id
 		// follows at offset 8.

@@ -29,7 +29,7 @@ public class MethodVariableTableRequestManager extends RequestManager implements
  * @param	bufs		byte array array, first array contains header.
  */
 	public void manageRequest(int requestID, int length, byte[][] bufs) {
-		byte[] buf = bufs[1];
+		byte[] buf = bufs[EventAndRequestState.DATA_BUFFER_IDX];
 		// Reads the type id at offset 4, converted from the wire value by subtracting 1, and the
 		// method id at offset 8.
 		this.refTypeId = BitManipulation.getInt(buf, 4, true) - 1;

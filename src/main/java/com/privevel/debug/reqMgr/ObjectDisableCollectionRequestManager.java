@@ -25,7 +25,7 @@ public class ObjectDisableCollectionRequestManager extends RequestManager {
  */
 	public void manageRequest(int requestID, int length, byte[][] bufs) {
 		// The object id is the first int of the command data.
-		int objectId = BitManipulation.getInt(bufs[1], 0, true);
+		int objectId = BitManipulation.getInt(bufs[EventAndRequestState.DATA_BUFFER_IDX], 0, true);
 		Reply reply = new Reply(bufs, requestID);
 		// -1 is reported as error 20 and -2 as error 112; any other result gives an empty reply
 		// with no error.

@@ -27,7 +27,7 @@ public class ObjectGetValuesRequestManager extends RequestManager {
  * @param	bufs		byte array array, first array contains header.
  */
 	public void manageRequest(int requestID, int length, byte[][] bufs) {
-		byte[] buf = bufs[1];		//buf[0] is the header.
+		byte[] buf = bufs[EventAndRequestState.DATA_BUFFER_IDX];		//buf[0] is the header.
 		int off = 0;
 		objectId = BitManipulation.getInt(buf, off, true);
 		off += 4;

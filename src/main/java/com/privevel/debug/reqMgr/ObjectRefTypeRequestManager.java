@@ -29,7 +29,7 @@ public class ObjectRefTypeRequestManager extends RequestManager implements Misc,
  * @param	bufs		byte array array, first array contains header.
  */
 	public void manageRequest(int requestID, int length, byte[][] bufs) {
-		byte[] buf = bufs[1];
+		byte[] buf = bufs[EventAndRequestState.DATA_BUFFER_IDX];
 		this.objectId = BitManipulation.getInt(buf, 0, true);
 		int typeID = EventAndRequestState.getType(objectId);
 		// The default tag 1 is still sent when the lookup fails, so the reply always has the same

@@ -18,7 +18,7 @@ public class ObjectSetValues extends RequestManager implements Misc, MiscSizes {
 	}
 
 	public void manageRequest(int requestID, int packetLength, byte[][] bufs){
-		byte[] buf = bufs[1];
+		byte[] buf = bufs[EventAndRequestState.DATA_BUFFER_IDX];
 		int off = 0;
 		objectId = BitManipulation.getInt(buf, off, true);
 		off += 4;

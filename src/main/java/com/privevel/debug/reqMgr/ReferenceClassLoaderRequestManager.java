@@ -27,7 +27,7 @@ import com.militsa.tools.BitManipulation;
  * @param	bufs		byte array array, first array contains header.
  */
 	public void manageRequest(int requestID, int length, byte[][] bufs) {
-		byte[] buf = bufs[1];
+		byte[] buf = bufs[EventAndRequestState.DATA_BUFFER_IDX];
 		// The wire type id is one larger than the internal id, so 1 is subtracted.
 		this.refTypeId = BitManipulation.getInt(buf, 0, true) - 1;
 		this.loaderId = EventAndRequestState.getClassLoaderByTypeID(refTypeId);

@@ -25,7 +25,7 @@ public class ReferenceClassObject extends RequestManager {
  * @param	bufs		byte array array, first array contains header.
  */
 	public void manageRequest(int requestID, int length, byte[][] bufs) {
-		byte[] buf = bufs[1];
+		byte[] buf = bufs[EventAndRequestState.DATA_BUFFER_IDX];
 		this.typeId = BitManipulation.getInt(buf, 0, true) - 1;
 		int classId = EventAndRequestState.getClassObjectByTypeID(typeId);
 		Reply reply = new Reply(bufs, requestID);

@@ -24,7 +24,7 @@ public class ReferenceFieldsRequestManager extends RequestManager{
  * @param	bufs		byte array array, first array contains header.
  */
 	public void manageRequest(int requestID, int length, byte[][] bufs) {
-		byte[] buf = bufs[1];
+		byte[] buf = bufs[EventAndRequestState.DATA_BUFFER_IDX];
 		// refId is internal and zero-based; it is converted back to the wire form with +1 for each
 		// field entry.
 		this.refId = BitManipulation.getInt(buf, 0, true) - 1;

@@ -28,7 +28,7 @@ public class ReferenceGetValuesRequestManager extends RequestManager implements 
  * @param	bufs		byte array array, first array contains header.
  */
 	public void manageRequest(int requestID, int length, byte[][] bufs) {
-		byte[] buf = bufs[1];		//buf[0] is the header.
+		byte[] buf = bufs[EventAndRequestState.DATA_BUFFER_IDX];		//buf[0] is the header.
 		int off = 0;
 		typeId = BitManipulation.getInt(buf, off, true) - 1;
 		off += 4;

@@ -26,7 +26,7 @@ public class ReferenceInterfacesRequestManager extends RequestManager {
  * @param	bufs		byte array array, first array contains header.
  */
 	public void manageRequest(int requestID, int length, byte[][] bufs) {
-		byte[] buf = bufs[1];
+		byte[] buf = bufs[EventAndRequestState.DATA_BUFFER_IDX];
 		this.refType = BitManipulation.getInt(buf, 0, true) - 1;
 		// A null result means the type is unknown, reported as error 21.
 		int[] interfaces = EventAndRequestState.getInterfacesLocally(refType);

@@ -17,7 +17,7 @@ public class ReferenceMethodsRequestManager extends RequestManager {
     }
 
     public void manageRequest(int requestId, int length, byte[][] buffers) {
-        byte[] buf = buffers[1];
+        byte[] buf = buffers[EventAndRequestState.DATA_BUFFER_IDX];
         // Type ids on the wire are one greater than the local index, so 1 is subtracted here and
         // added back when the id is echoed in each entry.
         refId = BitManipulation.getInt(buf, 0, true) - 1;

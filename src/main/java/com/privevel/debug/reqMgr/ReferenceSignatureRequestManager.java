@@ -17,7 +17,7 @@ public class ReferenceSignatureRequestManager extends RequestManager {
     }
 
     public void manageRequest(int requestId, int length, byte[][] buffers) {
-        byte[] buf = buffers[1];
+        byte[] buf = buffers[EventAndRequestState.DATA_BUFFER_IDX];
         // The wire id is one greater than the local type index.
         typeID = BitManipulation.getInt(buf, 0, true) - 1;
         byte[] buffer = EventAndRequestState.getTypeSignatureByTypeID(typeID);

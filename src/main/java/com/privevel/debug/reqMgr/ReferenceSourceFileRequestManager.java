@@ -17,7 +17,7 @@ public class ReferenceSourceFileRequestManager extends RequestManager {
     }
 
     public void manageRequest(int requestId, int length, byte[][] buffers) {
-        byte[] buf = buffers[1];
+        byte[] buf = buffers[EventAndRequestState.DATA_BUFFER_IDX];
         // The wire id is one greater than the local type index.
         refType = BitManipulation.getInt(buf, 0, true) - 1;
         Reply reply = new Reply(buffers, requestId);

@@ -17,7 +17,7 @@ public class StringValueRequestManager extends RequestManager {
     }
 
     public void manageRequest(int requestId, int length, byte[][] buffers) {
-        byte[] buf = buffers[1];
+        byte[] buf = buffers[EventAndRequestState.DATA_BUFFER_IDX];
         stringId = BitManipulation.getInt(buf, 0, true);
         Reply reply = new Reply(buffers, requestId);
         int sLength = EventAndRequestState.getStringLength(stringId);

@@ -22,7 +22,7 @@ public class ThreadFramesRequestManager extends RequestManager {
     }
 
     public void manageRequest(int requestId, int length, byte[][] buffers) {
-        byte[] buf = buffers[1];
+        byte[] buf = buffers[EventAndRequestState.DATA_BUFFER_IDX];
         int offset = 0;
         threadID = BitManipulation.getInt(buf, offset, true);
         offset += 4;

@@ -1,5 +1,6 @@
 package com.privevel.debug.reqMgr;
 
+import com.privevel.debug.EventAndRequestState;
 import com.privevel.debug.support.Reply;
 import com.militsa.tools.BitManipulation;
 
@@ -16,7 +17,7 @@ public class ThreadGroupNameRequestManager extends RequestManager {
     }
 
     public void manageRequest(int requestId, int length, byte[][] buffers) {
-        byte[] buf = buffers[1];
+        byte[] buf = buffers[EventAndRequestState.DATA_BUFFER_IDX];
         threadGroupID = BitManipulation.getInt(buf, 0, true);
         Reply reply = new Reply(buffers, requestId);
         reply.putString("main");

@@ -22,7 +22,7 @@ public class ThreadGroupRequestManager extends RequestManager {
     public static final Object THREAD_GROUP_OBJECT = new Object();
 
     public void manageRequest(int requestId, int length, byte[][] buffers) {
-        byte[] buf = buffers[1];
+        byte[] buf = buffers[EventAndRequestState.DATA_BUFFER_IDX];
         threadID = BitManipulation.getInt(buf, 0, true); 
         Reply reply = new Reply(buffers, requestId);
         try {

@@ -17,7 +17,7 @@ public class ThreadNameRequestManager extends RequestManager {
     }
 
     public void manageRequest(int requestId, int length, byte[][] buffers) {
-        byte[] buf = buffers[1];
+        byte[] buf = buffers[EventAndRequestState.DATA_BUFFER_IDX];
         threadID = BitManipulation.getInt(buf, 0, true);
         short error = 0;
         int threadNameId = EventAndRequestState.getThreadNameID(threadID);

@@ -16,7 +16,7 @@ public class ThreadResumeRequestManager extends RequestManager {
     }
 
     public void manageRequest(int requestId, int length, byte[][] buffers) {
-        threadID = BitManipulation.getInt(buffers[1], 0, true);
+        threadID = BitManipulation.getInt(buffers[EventAndRequestState.DATA_BUFFER_IDX], 0, true);
         Reply reply = new Reply(buffers, requestId);
         int result = EventAndRequestState.resumeThread(threadID, 1);
         // A result of -1 maps to error 20 and -2 to error 10. Any other result replies with an

@@ -18,7 +18,7 @@ public class ThreadStatusRequestManager extends RequestManager {
   }
 
   public void manageRequest(int requestCode, int dataLength, byte[][] buffers) {
-    byte buf[] = buffers[1];
+    byte buf[] = buffers[EventAndRequestState.DATA_BUFFER_IDX];
     threadID = BitManipulation.getInt(buf, 0, true);
     Reply r = new Reply(buffers, requestCode);
     int s = EventAndRequestState.getThreadStatus(threadID);

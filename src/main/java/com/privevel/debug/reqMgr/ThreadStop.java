@@ -15,7 +15,7 @@ public class ThreadStop extends RequestManager {
   }
 
   public void manageRequest(int requestCode, int dataLength, byte[][] buffers){
-    byte [] buf = buffers[1];
+    byte [] buf = buffers[EventAndRequestState.DATA_BUFFER_IDX];
     threadId = BitManipulation.getInt(buf, 0, true);
     exceptionId = BitManipulation.getInt(buf, 4, true);
 

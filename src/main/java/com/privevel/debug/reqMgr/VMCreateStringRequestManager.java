@@ -12,7 +12,7 @@ public class VMCreateStringRequestManager extends RequestManager {
 
   public void manageRequest(int requestCode, int dataLength, byte[][] buffers){
 	
-    byte [] buf = buffers [1];
+    byte [] buf = buffers[EventAndRequestState.DATA_BUFFER_IDX];
 
     int len = BitManipulation.getInt(buf, 0, true);
     Reply r = new Reply( buffers,requestCode);

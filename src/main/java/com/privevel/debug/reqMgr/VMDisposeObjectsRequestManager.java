@@ -12,7 +12,7 @@ public class VMDisposeObjectsRequestManager extends RequestManager {
 
   public void manageRequest(int requestCode, int dataLength, byte[][] buffers){
 
-    byte [] buf = buffers[1];
+    byte [] buf = buffers[EventAndRequestState.DATA_BUFFER_IDX];
 
     int requests = BitManipulation.getInt(buf,0,true);
 

@@ -1,5 +1,6 @@
 package com.privevel.debug.reqMgr;
 
+import com.privevel.debug.EventAndRequestState;
 import com.privevel.debug.support.Reply;
 import com.militsa.tools.BitManipulation;
 
@@ -15,7 +16,7 @@ public class VMExitRequestManager extends RequestManager {
   }
 
   public void manageRequest(int requestCode, int dataLength, byte[][] buffers){
-    exitCode = BitManipulation.getInt(buffers[1], 0, true);
+    exitCode = BitManipulation.getInt(buffers[EventAndRequestState.DATA_BUFFER_IDX], 0, true);
     Reply r = new Reply(buffers, requestCode);
     r.send();
     System.exit(exitCode);

@@ -13,7 +13,7 @@ public class VisibleClassesForLoaderRequestManager extends RequestManager {
   }
 
   public void manageRequest(int reqID, int dataLength, byte[][] bufs){
-    loaderId = BitManipulation.getInt(bufs[1], 0, true);
+    loaderId = BitManipulation.getInt(bufs[EventAndRequestState.DATA_BUFFER_IDX], 0, true);
     int[] classIDs = EventAndRequestState.allClassesIds();
     Reply r = new Reply(bufs, reqID);
 

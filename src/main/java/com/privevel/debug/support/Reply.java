@@ -3,6 +3,7 @@ package com.privevel.debug.support;
 import com.militsa.tools.BitManipulation;
 import com.privevel.debug.DebugThread;
 import com.privevel.debug.EventAndRequestProductionTools;
+import com.privevel.debug.EventAndRequestState;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -33,8 +34,8 @@ public class Reply {
 	 * @param id the id of the command packet answered
 	 */
 	public Reply(byte[][] bufs, int id) {
-		this.header = bufs[0];
-		this.data = bufs[1];
+		this.header = bufs[EventAndRequestState.HEADER_BUFFER_IDX];
+		this.data = bufs[EventAndRequestState.DATA_BUFFER_IDX];
 		this.id = id;
 	}
 

@@ -18,7 +18,7 @@ public class LocationOnlyEventModifier extends EventModifier {
         if (errorCode != 0) {
             throw new InvalidEventRequestException(errorCode);
         }
-        return offset+21;
+        return offset+Location.SIZE;
     }
 
     public String toString() {
